@@ -1,0 +1,94 @@
+package ru.cybenia.commonlib;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
+public class WearableCommunicationService {
+    GoogleApiClient _GoogleApiClient;
+    boolean _Connected = false;
+    static WearableCommunicationService _Default;
+    static Object _InitLocker = new Object();
+
+    public WearableCommunicationService(Context context) {
+        _GoogleApiClient = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        _Connected = true;
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int i) {
+                        _Connected = false;
+                        connect();
+                    }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
+                        _Connected = false;
+                        connect();
+                    }
+                })
+                .addApi(Wearable.API)
+                .build();
+    }
+
+    public static WearableCommunicationService getDefault(Context context){
+        if (_Default == null){
+            synchronized (_InitLocker) {
+                if (_Default == null){
+                    _Default = new WearableCommunicationService(context);
+                }
+            }
+        }
+        return _Default;
+    }
+
+    public void connect(){
+        _GoogleApiClient.connect();
+    }
+
+    public void sendMessage(final String messageName, GoogleApiClient googleApiClient){
+        sendMessage(messageName, "", googleApiClient);
+    }
+
+    public void sendMessage(final String messageName, String text, GoogleApiClient googleApiClient){
+        if (text == null){
+            text = "";
+        }
+        sendMessage(messageName, text.getBytes(), googleApiClient);
+    }
+
+    public void sendMessage(final String messageName, final byte[] data, GoogleApiClient googleApiClient){
+        GoogleApiClient gapi;
+        if (googleApiClient == null) {
+            gapi = _GoogleApiClient;
+        }else{
+            gapi = googleApiClient;
+        }
+        if (!gapi.isConnected()) {
+            gapi.connect();
+        }
+        if (!gapi.isConnected()){
+            return;
+        }
+        final GoogleApiClient client = gapi;
+        new Thread( new Runnable() {
+            @Override
+            public void run() {
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
+                for (Node node : nodes.getNodes()) {
+                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(client, node.getId(), "/" + MessagesNames.AppName + "/" + messageName + "/", data).await();
+                }
+            }
+        }).start();
+    }
+}
