@@ -700,7 +700,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                         x = centerX;
                         y = centerY;
                         canvas.save();
-                        canvas.rotate(138 + secRot, x, y);
+                        canvas.rotate(secRot, x, y);
                         canvas.drawBitmap(secBitmap, x - (secBitmap.getWidth() / 2f),
                                 y - (secBitmap.getHeight() / 1.3246753f), _InteractiveModePaint);
                         canvas.restore();
@@ -734,7 +734,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                     mCompassPositionDegree += (sign * d) * 0.8f;
 
                                     if (mCompassPositionDegree < 0) {
-                                        mCompassPositionDegree = 360 - mCompassPositionDegree;
+                                        mCompassPositionDegree = 360 + mCompassPositionDegree;
                                     }
 
                                     if (d <= 1) {
@@ -915,13 +915,13 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
 
             Wearable.DataApi.addListener(mGoogleApiClient, this);
 
-            PendingResult<DataItemBuffer> results = Wearable.DataApi.getDataItems(mGoogleApiClient, Uri.parse("wear:" + DataItemsPaths.Settings));
+            PendingResult<DataItemBuffer> results = Wearable.DataApi.getDataItems(mGoogleApiClient, Uri.parse("wear:" + DataItemsPaths.PhoneBatteryLevel));
 
             results.setResultCallback(new ResultCallback<DataItemBuffer>() {
                 @Override
                 public void onResult(DataItemBuffer dataItems) {
-                    // processDataItem acts only on the phone battery path, and items on other
-                    // paths pass through unchanged. The buffer is released in every case.
+                    // The phone level last put on the data layer is drawn until the phone answers
+                    // the request below. The buffer is released in every case.
                     if (dataItems.getCount() != 0) {
                         DataItem item = dataItems.get(0);
                         processDataItem(item);
