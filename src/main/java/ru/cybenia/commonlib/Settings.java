@@ -235,7 +235,7 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
         }
         for (SettingsItem item: items){
             item.setIsPurchased(_IsPremiumPurchased);
-            if (item.getNeedsToBePurchased() && _IsPremiumPurchased){
+            if (item.getNeedsToBePurchased() && !_IsPremiumPurchased){
                 item.setIsChecked(false);
             }
             if (item.hasSubitems()){

@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start example, left out of the default test run: it does the Wear OS host's part. It starts
@@ -29,6 +31,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Wearable.reset();
+        // Robolectric's clock starts at 1970: set it to the wall-clock time, so the hands show now (UTC).
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
         KgbWatchFaceService service = Robolectric.setupService(KgbWatchFaceService.class);
         CanvasWatchFaceService.Engine engine = service.onCreateEngine();
         engine.onCreate(null);
