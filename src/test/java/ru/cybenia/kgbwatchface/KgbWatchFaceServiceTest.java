@@ -157,18 +157,6 @@ public class KgbWatchFaceServiceTest {
         assertNear(art(R.drawable.bottom_right_scale), at(120, 80));
     }
 
-    @Test
-    public void premiumLevelsWithoutBezelAreArcsOnTheEdge() {
-        setWatchBattery(50);
-        putPurchase("watch-1", Encoder.Encode("watch-1"));
-        start(BEZEL, "off", BLINK, "off", LEVELS, "on");
-        // The watch arc runs from 6 o'clock to 9 o'clock at 50%; the phone, at 1, fills the right half.
-        int arc = frameAt(240, 158);
-        assertFalse(near(at(300, 158), arc));
-        assertNear(arc, at(60, 158));
-        assertNear(0xFF949494, arc);
-    }
-
     Sensor accelerometer, magnetometer;
 
     /** Starts the face visible with both compass sensors present and bezel and blink on. */
@@ -321,9 +309,12 @@ public class KgbWatchFaceServiceTest {
         engine.onVisibilityChanged(true);
         assertTrue(waitFor(() -> PairedPhone.getDefault().getReceivedPaths().size() == 1));
         assertEquals(BATTERY_REQUEST, PairedPhone.getDefault().getReceivedPaths().get(0));
-        // At 0.25 the phone arc runs from 4:30 to 6 o'clock only.
+        // Without the bezel the levels are arcs on the edge: at 0.25 the phone's runs from 4:30 to
+        // 6 o'clock only, and the watch's, at 50%, from 6 to 9 o'clock.
         assertTrue(waitFor(() -> !near(frameAt(110, 158), 0xFF949494)));
         assertNear(0xFF949494, at(150, 158));
+        assertNear(0xFF949494, at(240, 158));
+        assertFalse(near(at(300, 158), 0xFF949494));
 
         engine.onAmbientModeChanged(true);
         engine.onAmbientModeChanged(false);

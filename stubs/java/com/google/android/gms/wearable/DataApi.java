@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,12 +45,11 @@ public class DataApi {
     public synchronized PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
         final DataItem item = new DataItem(request._Path, new DataMap(request._DataMap));
         _Items.put(request._Path, item);
-        final Map<DataListener, GoogleApiClient> listeners = new LinkedHashMap<>(_Listeners);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<DataListener, GoogleApiClient> entry : listeners.entrySet()) {
-                    if (entry.getValue().isConnected() && isListening(entry.getKey())) {
+                for (Map.Entry<DataListener, GoogleApiClient> entry : listeners().entrySet()) {
+                    if (entry.getValue().isConnected()) {
                         entry.getKey().onDataChanged(new DataEventBuffer(Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item))));
                     }
                 }
@@ -60,8 +58,8 @@ public class DataApi {
         return new PendingResult<>(new DataItemResult());
     }
 
-    private synchronized boolean isListening(DataListener listener) {
-        return _Listeners.containsKey(listener);
+    private synchronized Map<DataListener, GoogleApiClient> listeners() {
+        return new LinkedHashMap<>(_Listeners);
     }
 
     synchronized void clear() {
