@@ -101,14 +101,13 @@ public class KgbWatchFaceServiceTest {
 
     /** The colour in the middle of a drawable, as the art gives it. */
     int art(int drawableId) {
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(service.getResources(), drawableId);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return art(drawableId, 2);
     }
 
-    /** The colour of the bezel ring at its top. */
-    int bezelArt() {
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(service.getResources(), R.drawable.bezel);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 20);
+    /** The colour of a drawable on its vertical middle line, 1/fraction of its height from the top. */
+    int art(int drawableId, int fraction) {
+        android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(service.getResources(), drawableId);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / fraction);
     }
 
     static boolean near(int color, int expected) {
@@ -131,8 +130,8 @@ public class KgbWatchFaceServiceTest {
         assertNear(art(R.drawable.seconds_hand), at(180, 100));
 
         put(DataItemsPaths.Settings, BEZEL, "on", BackgroundMode.OptionName, BackgroundMode.Variant1);
-        assertNear(bezelArt(), frameAt(225, 140));
-        assertNear(bezelArt(), at(225, 120));
+        assertNear(art(R.drawable.bezel, 20), frameAt(225, 140));
+        assertNear(art(R.drawable.bezel, 20), at(225, 120));
         assertNear(art(R.drawable.background), at(225, 100));
     }
 
