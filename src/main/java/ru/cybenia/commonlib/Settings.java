@@ -330,8 +330,6 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Wearable.DataApi.removeListener(mGoogleApiClient, this);
-        if (!mGoogleApiClient.isConnected())
-            mGoogleApiClient.connect();
     }
 
     public void pause(){

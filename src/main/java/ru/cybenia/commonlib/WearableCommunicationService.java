@@ -10,6 +10,8 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.util.concurrent.TimeUnit;
+
 public class WearableCommunicationService {
     GoogleApiClient _GoogleApiClient;
     boolean _Connected = false;
@@ -34,7 +36,6 @@ public class WearableCommunicationService {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         _Connected = false;
-                        connect();
                     }
                 })
                 .addApi(Wearable.API)
@@ -74,16 +75,14 @@ public class WearableCommunicationService {
         }else{
             gapi = googleApiClient;
         }
-        if (!gapi.isConnected()) {
-            gapi.connect();
-        }
-        if (!gapi.isConnected()){
-            return;
-        }
         final GoogleApiClient client = gapi;
         new Thread( new Runnable() {
             @Override
             public void run() {
+                // connect() only starts connecting, so a client not yet connected is waited for here.
+                if (!client.isConnected() && !client.blockingConnect(10000, TimeUnit.MILLISECONDS).isSuccess()){
+                    return;
+                }
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
                 for (Node node : nodes.getNodes()) {
                     MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(client, node.getId(), "/" + MessagesNames.AppName + "/" + messageName + "/", data).await();

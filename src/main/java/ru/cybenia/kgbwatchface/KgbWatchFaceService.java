@@ -991,9 +991,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
 
-            // A failed connection is retried at once.
-            if (!mGoogleApiClient.isConnected())
-                mGoogleApiClient.connect();
+            // A failed connection is tried again when the face next becomes visible.
         }
 
         private SensorManager mSensorManager;

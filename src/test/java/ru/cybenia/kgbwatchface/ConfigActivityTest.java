@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.PairedPhone;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,13 +134,18 @@ public class ConfigActivityTest {
 
     @Test
     public void premiumItemAsksThePhoneToBuyUntilPurchased() throws Exception {
+        String purchasePath = "/kgbwatchface/initiate_in_app_purchase/";
+        // Asked at once, while the client of the new Settings is still connecting.
+        Settings.getDefault(RuntimeEnvironment.getApplication()).switchSetting("display_settings/show_date");
+        assertTrue(waitFor(() -> PairedPhone.getDefault().getReceivedPaths().contains(purchasePath)));
+
         ConfigActivity display = openGroup(openTop(), 1);
         tap(display, 2);
         assertFalse(display.isFinishing());
         Intent confirmation = shadowOf(display).getNextStartedActivity();
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertEquals(display.getString(R.string.check_phone_to_buy), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
-        assertTrue(waitFor(() -> PairedPhone.getDefault().getReceivedPaths().contains("/kgbwatchface/initiate_in_app_purchase/")));
+        assertTrue(waitFor(() -> Collections.frequency(PairedPhone.getDefault().getReceivedPaths(), purchasePath) == 2));
         Settings settings = Settings.getDefault(display);
         assertFalse(settings.isShowDate());
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: part of the in-process replacement of the
- * Wearable data layer in stubs/. connect() connects at once; the connection callbacks come later
- * on the main looper, never inside the call, as with the real client.
+ * Wearable data layer in stubs/. As with the real client, connect() only starts connecting: the
+ * client is connected, and the callbacks run, later on the main looper. blockingConnect() connects
+ * at once, as nothing in one process has to be waited for.
  */
 package com.google.android.gms.common.api;
 
@@ -29,19 +30,25 @@ public class GoogleApiClient {
 
     private final List<ConnectionCallbacks> _ConnectionCallbacks;
     private volatile boolean _Connected;
+    private volatile boolean _Connecting;
 
     GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         _ConnectionCallbacks = connectionCallbacks;
     }
 
     public void connect() {
-        if (_Connected) {
+        if (_Connected || _Connecting) {
             return;
         }
-        _Connected = true;
+        _Connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!_Connecting) {
+                    return;
+                }
+                _Connecting = false;
+                _Connected = true;
                 for (ConnectionCallbacks callbacks : _ConnectionCallbacks) {
                     if (_Connected) {
                         callbacks.onConnected(null);
@@ -53,10 +60,12 @@ public class GoogleApiClient {
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connect();
+        _Connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
     public void disconnect() {
+        _Connecting = false;
         _Connected = false;
     }
 
