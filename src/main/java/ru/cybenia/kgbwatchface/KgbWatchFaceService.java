@@ -122,7 +122,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
 
         Bitmap _ScaledNightHoursHand, _ScaledNightMinutesHand, _ScaledNightSecondsHand;
 
-        Bitmap _ScaledBackrgound;
+        Bitmap _ScaledBackground;
         Bitmap _ScaledNightBackground;
         Bitmap _ScaledBlink;
         Bitmap _ScaledHoursHand, _ScaledMinutesHand, _ScaledSecondsHand;
@@ -400,15 +400,15 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                 int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-                // This stores a fraction rather than a percentage: level 45 with scale 100 gives
+                // This stores a fraction, like the phone level: level 45 with scale 100 gives
                 // 0.45.
-                _WatchBatteryPercents = (float) level / (float) scale;
+                _WatchBatteryLevel = (float) level / (float) scale;
             }catch (Exception ex){
                 Log.e("KGB Watch Face", ex.getMessage());
             }
         }
 
-        float _WatchBatteryPercents = 100.0f;
+        float _WatchBatteryLevel = 100.0f;
 
         @Override
         public void onDraw(Canvas canvas, Rect bounds) {
@@ -437,7 +437,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     // This is rebuilt only when the cache was cleared or the surface size changed.
                     // The check works because the cached field is replaced by the composed
                     // full-screen bitmap, which is exactly width × height.
-                    if (_ScaledBackrgound == null || _ScaledBackrgound.getWidth() != width || _ScaledBackrgound.getHeight() != height) {
+                    if (_ScaledBackground == null || _ScaledBackground.getWidth() != width || _ScaledBackground.getHeight() != height) {
 
                         // The scale factor is source pixels per screen pixel, always taken from
                         // _Background1 even when the second variant is drawn. For example, 600 px
@@ -459,7 +459,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                         } else {
                             background = _Background2;
                         }
-                        _ScaledBackrgound = Bitmap.createScaledBitmap(background, (int) (background.getWidth() / innerWidthScaleFactor),
+                        _ScaledBackground = Bitmap.createScaledBitmap(background, (int) (background.getWidth() / innerWidthScaleFactor),
                                 (int) (background.getHeight() / innerHeightScaleFactor), true);
 
                         _ScaledHoursHand = Bitmap.createScaledBitmap(_HoursHand, (int) (_HoursHand.getWidth() / innerWidthScaleFactor),
@@ -517,10 +517,10 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
 
                         // Background, bezel and date window are composed once into a single
                         // screen-sized bitmap, so each frame draws one bitmap instead of three.
-                        Bitmap bitmapOverlay = Bitmap.createBitmap(width, height, _ScaledBackrgound.getConfig());
+                        Bitmap bitmapOverlay = Bitmap.createBitmap(width, height, _ScaledBackground.getConfig());
                         Canvas canvasOverlay = new Canvas(bitmapOverlay);
 
-                        canvasOverlay.drawBitmap(_ScaledBackrgound, (width / 2f) - (_ScaledBackrgound.getWidth() / 2f), (height / 2f) - (_ScaledBackrgound.getHeight() / 2f), _InteractiveModePaint);
+                        canvasOverlay.drawBitmap(_ScaledBackground, (width / 2f) - (_ScaledBackground.getWidth() / 2f), (height / 2f) - (_ScaledBackground.getHeight() / 2f), _InteractiveModePaint);
                         if (_Settings.isShowBezel())
                         {
                             canvasOverlay.drawBitmap(_ScaledBezel, 0, 0, _InteractiveModePaint);
@@ -531,7 +531,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                         if (_Settings.isShowDate())
                             canvasOverlay.drawBitmap(_ScaledDateWindow, centerX + _ScaledDateWindow.getWidth() * 2.75f, centerY - _ScaledDateWindow.getHeight() / 2.3f, _InteractiveModePaint);
 
-                        _ScaledBackrgound = bitmapOverlay;
+                        _ScaledBackground = bitmapOverlay;
 
                         bitmapOverlay = Bitmap.createBitmap(width, height, _ScaledNightBackground.getConfig());
                         canvasOverlay = new Canvas(bitmapOverlay);
@@ -661,7 +661,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                             minBitmap = _ScaledNightMinutesHand;
                             secBitmap = _ScaledNightSecondsHand;
                         } else {
-                            backBitmap = _ScaledBackrgound;
+                            backBitmap = _ScaledBackground;
                             hrBitmap = _ScaledHoursHand;
                             minBitmap = _ScaledMinutesHand;
                             secBitmap = _ScaledSecondsHand;
@@ -746,13 +746,13 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                 // Rotating by the negative position keeps the highlight pointing
                                 // at the heading as the watch turns.
                                 canvas.rotate(-mCompassPositionDegree, centerX, centerY);
-                                Paint _BlinkPaint = new Paint();
-                                _BlinkPaint.setDither(true);
-                                _BlinkPaint.setAntiAlias(true);
+                                Paint blinkPaint = new Paint();
+                                blinkPaint.setDither(true);
+                                blinkPaint.setAntiAlias(true);
                                 // OVERLAY blending brightens and darkens the pixels already drawn,
                                 // instead of covering them with the bitmap.
-                                _BlinkPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
-                                canvas.drawBitmap(_ScaledBlink, 0, 0, _BlinkPaint);
+                                blinkPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
+                                canvas.drawBitmap(_ScaledBlink, 0, 0, blinkPaint);
                                 canvas.restore();
                             }
                         }
@@ -770,7 +770,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                 // watch battery fraction. A fraction of 0.5 gives 79.2 × 0.5 + 5.2
                                 // = 44.8°, and a full battery gives 84.4°. The angle is measured
                                 // from straight down, and positive values swing toward the left.
-                                angle = (float) Math.toRadians(79.200005f * _WatchBatteryPercents + 5.2f);
+                                angle = (float) Math.toRadians(79.200005f * _WatchBatteryLevel + 5.2f);
                                 Path path = new Path();
                                 path.setLastPoint(centerX, height);
                                 path.lineTo(centerX, centerY);
@@ -813,7 +813,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                 // the bottom. The watch arc sweeps from the bottom toward the
                                 // left, and the phone arc ends at the bottom, coming from the
                                 // right. At 0.5, each spans 90°.
-                                float angle = 180f * _WatchBatteryPercents;
+                                float angle = 180f * _WatchBatteryLevel;
                                 canvas.drawArc(0, 0, width, height, 90, angle, false, _BatteryLevelPaint);
 
                                 angle = 180f * _PhoneBatteryLevel;
@@ -898,7 +898,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
             // Clearing the cached background forces the next frame to rebuild every scaled bitmap
             // with the new settings.
             synchronized (_BitmapReloadLocker) {
-                _ScaledBackrgound = null;
+                _ScaledBackground = null;
             }
 
             //noinspection ConstantConditions
