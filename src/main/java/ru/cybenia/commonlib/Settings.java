@@ -156,15 +156,12 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
                 }
             }
 
-            final String settingNameFinal = settingName;
-            final String settingValueFinal = settingValue;
             PendingResult<DataItemBuffer> results = Wearable.DataApi.getDataItems(mGoogleApiClient, Uri.parse("wear:" + DataItemsPaths.Settings));
             results.setResultCallback(
                     new ResultCallback<DataItemBuffer>() {
 
                         @Override
                         public void onResult(DataItemBuffer dataItems) {
-                            final DataItemBuffer dataItemsFinal = dataItems;
                             DataItem dataItem = null;
                             if (dataItems.getCount() != 0) {
                                 dataItem = dataItems.get(0);
@@ -178,7 +175,7 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
                             }
                             DataMap dataMap = putDataMapReq.getDataMap();
 
-                            dataMap.putString(settingNameFinal, settingValueFinal);
+                            dataMap.putString(settingName, settingValue);
 
                             PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
                             PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi
@@ -186,7 +183,7 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
                             pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                                 @Override
                                 public void onResult(DataApi.DataItemResult dataItemResult) {
-                                    dataItemsFinal.release();
+                                    dataItems.release();
                                 }
                             });
                         }

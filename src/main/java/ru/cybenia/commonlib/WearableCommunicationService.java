@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -69,13 +68,12 @@ public class WearableCommunicationService {
     }
 
     public void sendMessage(final String messageName, final byte[] data, GoogleApiClient googleApiClient){
-        GoogleApiClient gapi;
+        final GoogleApiClient client;
         if (googleApiClient == null) {
-            gapi = _GoogleApiClient;
+            client = _GoogleApiClient;
         }else{
-            gapi = googleApiClient;
+            client = googleApiClient;
         }
-        final GoogleApiClient client = gapi;
         new Thread( new Runnable() {
             @Override
             public void run() {
@@ -85,7 +83,7 @@ public class WearableCommunicationService {
                 }
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(client).await();
                 for (Node node : nodes.getNodes()) {
-                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(client, node.getId(), "/" + MessagesNames.AppName + "/" + messageName + "/", data).await();
+                    Wearable.MessageApi.sendMessage(client, node.getId(), "/" + MessagesNames.AppName + "/" + messageName + "/", data).await();
                 }
             }
         }).start();

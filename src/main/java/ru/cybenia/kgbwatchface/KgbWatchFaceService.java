@@ -678,31 +678,25 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                         }
 
 
-                        float y = centerY;
-                        float x = centerX;
                         canvas.save();
-                        canvas.rotate(hrRot, x, y);
+                        canvas.rotate(hrRot, centerX, centerY);
                         // Drawing at height / divisor above the centre places that point of the
                         // hand artwork on the rotation pivot. Each divisor is tied to its own
                         // bitmap.
-                        canvas.drawBitmap(hrBitmap, x - (hrBitmap.getWidth() / 2f),
-                                y - (hrBitmap.getHeight() / 1.1637931f), _InteractiveModePaint);
+                        canvas.drawBitmap(hrBitmap, centerX - (hrBitmap.getWidth() / 2f),
+                                centerY - (hrBitmap.getHeight() / 1.1637931f), _InteractiveModePaint);
                         canvas.restore();
 
-                        x = centerX;
-                        y = centerY;
                         canvas.save();
-                        canvas.rotate(minRot, x, y);
-                        canvas.drawBitmap(minBitmap, x - (minBitmap.getWidth() / 2f),
-                                y - (minBitmap.getHeight() / 1.0963856f), _InteractiveModePaint);
+                        canvas.rotate(minRot, centerX, centerY);
+                        canvas.drawBitmap(minBitmap, centerX - (minBitmap.getWidth() / 2f),
+                                centerY - (minBitmap.getHeight() / 1.0963856f), _InteractiveModePaint);
                         canvas.restore();
 
-                        x = centerX;
-                        y = centerY;
                         canvas.save();
-                        canvas.rotate(secRot, x, y);
-                        canvas.drawBitmap(secBitmap, x - (secBitmap.getWidth() / 2f),
-                                y - (secBitmap.getHeight() / 1.3246753f), _InteractiveModePaint);
+                        canvas.rotate(secRot, centerX, centerY);
+                        canvas.drawBitmap(secBitmap, centerX - (secBitmap.getWidth() / 2f),
+                                centerY - (secBitmap.getHeight() / 1.3246753f), _InteractiveModePaint);
                         canvas.restore();
 
 
