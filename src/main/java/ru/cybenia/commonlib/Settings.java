@@ -66,9 +66,9 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
 
         new SettingsItem(DisplaySettings.ShowBlink, itemDisplaySettings, true, true);
 
-        SettingsItem itemDisplaySettingsShowDate = (new SettingsItem(DisplaySettings.ShowDate, itemDisplaySettings, false, true));
+        SettingsItem itemDisplaySettingsShowDate = new SettingsItem(DisplaySettings.ShowDate, itemDisplaySettings, false, true);
         itemDisplaySettingsShowDate.setNeedsToBePurchased(true);
-        SettingsItem itemDisplaySettingsShowBatteriesLevels = (new SettingsItem(DisplaySettings.ShowBatteriesLevels, itemDisplaySettings, false, true));
+        SettingsItem itemDisplaySettingsShowBatteriesLevels = new SettingsItem(DisplaySettings.ShowBatteriesLevels, itemDisplaySettings, false, true);
         itemDisplaySettingsShowBatteriesLevels.setNeedsToBePurchased(true);
 
         SettingsItem itemBackgroundMode = new SettingsItem(BackgroundMode.OptionName, _Context);
@@ -76,13 +76,11 @@ public class Settings implements DataApi.DataListener, GoogleApiClient.Connectio
         new SettingsItem(BackgroundMode.Variant1, itemBackgroundMode, true);
         new SettingsItem(BackgroundMode.Variant2, itemBackgroundMode);
 
-        mGoogleApiClient = (
-                new GoogleApiClient.Builder(context)
-                        .addApi(Wearable.API)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build()
-        );
+        mGoogleApiClient = new GoogleApiClient.Builder(context)
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
         mGoogleApiClient.connect();
     }
 

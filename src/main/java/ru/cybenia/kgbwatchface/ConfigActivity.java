@@ -32,7 +32,7 @@ public class ConfigActivity extends Activity
 
         _Settings = Settings.getDefault(this);
         _Context = this;
-        _ListView = (ListView)findViewById(R.id.listSettings);
+        _ListView = findViewById(R.id.listSettings);
 
         Intent activityIntent = getIntent();
         // Without a "path" extra, the empty string is passed, which lists the top level.
@@ -49,7 +49,7 @@ public class ConfigActivity extends Activity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // This position matches the adapter's rows because both use this same list.
-                SettingsItem item = (SettingsItem)currentLevelSettings.toArray()[position];
+                SettingsItem item = currentLevelSettings.get(position);
                 if (item.hasSubitems())
                 {
                     Intent innerActivityIntent = new Intent(_Context, ConfigActivity.class);

@@ -31,13 +31,13 @@ public class ConfigRowAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return _Items.toArray().length;
+        return _Items.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        return _Items.toArray()[position];
+        return _Items.get(position);
     }
 
     @Override
@@ -58,11 +58,11 @@ public class ConfigRowAdapter extends BaseAdapter
             LayoutInflater inflater = (LayoutInflater)_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.settings_row, parent, false);
         }
-        SettingsItem item = (SettingsItem)_Items.toArray()[position];
-        TextView textCaption = (TextView)rowView.findViewById(R.id.textCaption);
+        SettingsItem item = _Items.get(position);
+        TextView textCaption = rowView.findViewById(R.id.textCaption);
         textCaption.setText(item.getDisplayName());
 
-        ImageView imageMenuItem = (ImageView)rowView.findViewById(R.id.imageMenuItem);
+        ImageView imageMenuItem = rowView.findViewById(R.id.imageMenuItem);
         // The first match wins: the subitem icon beats the buy icon, which beats the checked
         // state. The icon is set on every call because a recycled row still carries the previous
         // row's icon.

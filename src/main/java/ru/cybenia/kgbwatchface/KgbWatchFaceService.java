@@ -402,7 +402,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
 
                 // This stores a fraction, like the phone level: level 45 with scale 100 gives
                 // 0.45.
-                _WatchBatteryLevel = (float) level / (float) scale;
+                _WatchBatteryLevel = (float) level / scale;
             }catch (Exception ex){
                 Log.e("KGB Watch Face", ex.getMessage());
             }
@@ -443,8 +443,8 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                         // _Background1 even when the second variant is drawn. For example, 600 px
                         // art on a 320 px screen gives 1.875. With the bezel it becomes 2.625, so
                         // the dial scales to about 228 px.
-                        float widthScaleFactor = (float) _Background1.getWidth() / (float) width;
-                        float heightScaleFactor = (float) _Background1.getHeight() / (float) height;
+                        float widthScaleFactor = (float) _Background1.getWidth() / width;
+                        float heightScaleFactor = (float) _Background1.getHeight() / height;
 
                         // Dial elements shrink to fit inside the bezel; the bezel and its overlays fill the screen
                         float innerWidthScaleFactor = widthScaleFactor;
