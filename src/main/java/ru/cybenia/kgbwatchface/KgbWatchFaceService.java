@@ -48,6 +48,7 @@ import java.util.TimeZone;
 
 import ru.cybenia.commonlib.AmbientModes;
 import ru.cybenia.commonlib.BackgroundMode;
+import ru.cybenia.commonlib.Constants;
 import ru.cybenia.commonlib.DataItemsPaths;
 import ru.cybenia.commonlib.MessagesNames;
 import ru.cybenia.commonlib.Settings;
@@ -183,7 +184,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                 KgbWatchFaceService.this.registerReceiver(_TimeZoneReceiver, filter);
             } catch (Exception ex)
             {
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -195,7 +196,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                 _RegisteredTimeZoneReceiver = false;
                 KgbWatchFaceService.this.unregisterReceiver(_TimeZoneReceiver);
             } catch (Exception ex){
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -355,10 +356,10 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                 try {
                     // The new zone comes from the broadcast's "time-zone" extra. The time is then
                     // reset to now in that zone.
-                    _Time.clear(intent.getStringExtra("time-zone"));
+                    _Time.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                     _Time.setToNow();
                 } catch (Exception ex){
-                    Log.e("KGB Watch Face", ex.getMessage());
+                    Log.e(Constants.AppName, ex.getMessage());
                 }
             }
         };
@@ -378,7 +379,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     // Leaving ambient mode asks the phone for a fresh battery level.
                     WearableCommunicationService.getDefault(_Context).sendMessage(MessagesNames.PhoneBatteryLevelRequest, mGoogleApiClient);
                 } catch (Exception ex){
-                    Log.e("KGB Watch Face", ex.getMessage());
+                    Log.e(Constants.AppName, ex.getMessage());
                 }
             }
 
@@ -404,7 +405,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                 // 0.45.
                 _WatchBatteryLevel = (float) level / scale;
             }catch (Exception ex){
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -817,7 +818,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     }
                 }
             }catch (Exception ex){
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -841,7 +842,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     try {
                         WearableCommunicationService.getDefault(_Context).sendMessage(MessagesNames.PhoneBatteryLevelRequest, mGoogleApiClient);
                     }catch (Exception ex){
-                        Log.e("KGB Watch Face", ex.getMessage());
+                        Log.e(Constants.AppName, ex.getMessage());
                     }
                 }
             } else {
@@ -928,7 +929,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
             try{
                 WearableCommunicationService.getDefault(_Context).sendMessage(MessagesNames.PhoneBatteryLevelRequest, mGoogleApiClient);
             }catch (Exception ex){
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -953,7 +954,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                             _PhoneBatteryLevel = map.getFloat("value");
                         }
                     }catch (Exception ex){
-                        Log.e("KGB Watch Face", ex.getMessage());
+                        Log.e(Constants.AppName, ex.getMessage());
                     }
                 }
             }
@@ -1013,7 +1014,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
                 }
             }catch (Exception ex){
-                Log.e("KGB Watch Face", ex.getMessage());
+                Log.e(Constants.AppName, ex.getMessage());
             }
         }
 
@@ -1043,7 +1044,7 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                     mCompassDegree = (float) (Math.toDegrees(azimuthInRadians) + 360) % 360;
                 }
             }catch (Exception ex){
-                Log.e("KGB Watch Face", ex.toString());
+                Log.e(Constants.AppName, ex.toString());
             }
         }
 

@@ -289,7 +289,7 @@ public class KgbWatchFaceServiceTest {
         assertEquals(frames + 19, engine.getFrameCount(), 1);
 
         // 10:10 in UTC is 19:10 in Tokyo: the hour hand moves from 305° to 215°.
-        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
+        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, "Asia/Tokyo"));
         idle();
         assertNear(art(R.drawable.hours_hand), frameAt(215, 40));
 
