@@ -772,9 +772,9 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                 // The wedge's far corner is placed ten half-widths from the
                                 // centre, well outside the screen, so the clip covers everything
                                 // in that sector.
-                                float cosa = centerX * (float) Math.cos(Math.PI / 2.0 + angle) * 10.0f + centerX;
-                                float sina = centerY * (float) Math.sin(Math.PI / 2.0 + angle) * 10.0f + centerY;
-                                path.lineTo(cosa, sina);
+                                float cornerX = centerX * (float) Math.cos(Math.PI / 2.0 + angle) * 10.0f + centerX;
+                                float cornerY = centerY * (float) Math.sin(Math.PI / 2.0 + angle) * 10.0f + centerY;
+                                path.lineTo(cornerX, cornerY);
                                 path.lineTo(centerX, height);
                                 canvas.save();
                                 canvas.clipPath(path);
@@ -790,9 +790,9 @@ public class KgbWatchFaceService extends CanvasWatchFaceService {
                                 path = new Path();
                                 path.setLastPoint(centerX, height);
                                 path.lineTo(centerX, centerY);
-                                cosa = centerX * (float) Math.cos(Math.PI / 2.0 + angle) * 10.0f + centerX;
-                                sina = centerY * (float) Math.sin(Math.PI / 2.0 + angle) * 10.0f + centerY;
-                                path.lineTo(cosa, sina);
+                                cornerX = centerX * (float) Math.cos(Math.PI / 2.0 + angle) * 10.0f + centerX;
+                                cornerY = centerY * (float) Math.sin(Math.PI / 2.0 + angle) * 10.0f + centerY;
+                                path.lineTo(cornerX, cornerY);
                                 path.lineTo(centerX, height);
                                 canvas.save();
                                 canvas.clipPath(path);
